@@ -45,7 +45,7 @@ class HtmlViewerActivity : AppCompatActivity() {
             )
             .commit()
 
-        AdaptiveBanner.show(activity = this, adContainerLayout = layoutAdContainer)
+        AdaptiveBanner.show(activity = this, layoutAdContainer = layoutAdContainer)
 
         findViewById<ImageView>(R.id.imgInfo).setOnClickListener {
             val builder = AlertDialog.Builder(this)

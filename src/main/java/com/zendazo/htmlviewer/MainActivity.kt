@@ -36,7 +36,6 @@ import com.koushikdutta.ion.Ion
 import com.zendazo.htmlviewer.utils.AdaptiveBanner
 import com.zendazo.htmlviewer.utils.Constant
 import com.zendazo.htmlviewer.utils.GoogleMobileAdsConsentManager
-import com.zendazo.htmlviewer.utils.Network
 import com.zendazo.htmlviewer.utils.VersionChecker
 import com.zendazo.htmlviewer.utils.toast
 import com.obsez.android.lib.filechooser.ChooserDialog
@@ -89,7 +88,7 @@ class MainActivity : AppCompatActivity(), HandlePathOzListener.SingleUri {
         }
 
         layoutLoadHtml.setOnClickListener {
-            if(VersionChecker.isAndroidQOrAbove()){
+            if(VersionChecker.isAndroidQOrAbove){
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
                     type = "text/html"
                     addCategory(Intent.CATEGORY_OPENABLE)
@@ -422,7 +421,7 @@ class MainActivity : AppCompatActivity(), HandlePathOzListener.SingleUri {
 
                 // The network is checked first, so an offline user sees only the connection toast
                 // even if the URL is also invalid.
-                if(Network.isNetworkAvailable(this)){
+                if(Constant.isNetworkConnected(this)){
 
                     if(url.isNotEmpty()){
                         if(URLUtil.isValidUrl(url)) {

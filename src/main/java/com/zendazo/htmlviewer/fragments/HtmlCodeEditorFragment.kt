@@ -201,7 +201,7 @@ class HtmlCodeEditorFragment(val isWebUrlToLoad: Boolean) :
                 saveHtmlFileNow(strFileName)
                 alertDialog.dismiss()
             } else
-                requireActivity().toast(getString(R.string.str_enter_valid_filename))
+                toast(requireActivity(), getString(R.string.str_enter_valid_filename))
         }
         btnCancel.setOnClickListener {
             alertDialog.dismiss()

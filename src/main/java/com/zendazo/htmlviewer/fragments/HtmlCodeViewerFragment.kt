@@ -108,7 +108,7 @@ class HtmlCodeViewerFragment(
                     // nothing to download.
                     if (isURLToLoad) {
 
-                        if (VersionChecker.isAndroidQOrAbove()) {
+                        if (VersionChecker.isAndroidQOrAbove) {
 
                             showFileNameDialogAndDownloadFile()
                         } else {

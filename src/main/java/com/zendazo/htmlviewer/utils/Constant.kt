@@ -70,7 +70,7 @@ object Constant {
      }
 
      // Internet Connectivity Status
-     private fun isNetworkConnected(context: Context): Boolean {
+     fun isNetworkConnected(context: Context): Boolean {
           val connectivityManager =
                context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 

@@ -8,18 +8,18 @@ import android.widget.Toast
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendazo.htmlviewer.R
 
-fun Context.toast(message: String) =
-    Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+fun toast(context: Context, message: String) =
+    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
 
 /**
  * Shows inflated toast content at the top of the screen for the long duration.
  */
-fun Context.customToast(message: String) =
-    LayoutInflater.from(this)
+fun customToast(context: Context, message: String) =
+    LayoutInflater.from(context)
         .inflate(R.layout.layout_toast, null).also {
             it.findViewById<TextView>(R.id.tvToastMessage).text = message
         }.run {
-            Toast(this@customToast).apply {
+            Toast(context).apply {
                 view = this@run
                 setGravity(Gravity.TOP, 0, 0)
                 duration = Toast.LENGTH_LONG
