@@ -1,11 +1,23 @@
 package com.zendazo.htmlviewer
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.text.TextUtils
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import android.net.ConnectivityManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.gms.ads.AdView
+import com.zendazo.htmlviewer.utils.Constant
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +43,86 @@ class MainActivityTest {
         assertEquals(listOf("Web page code", "Web view", "Load HTML file", "Rate us"), labels)
         // The ads SDK is initialised only after consent: its callback puts the banner in place.
         assertTrue(activity.findViewById<FrameLayout>(R.id.layoutAdContainer).getChildAt(0) is AdView)
+    }
+
+    private fun enterUrl(entry: Int, url: String): AlertDialog {
+        click(entry)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.editTextURL)!!.setText(url)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return dialog
+    }
+
+    private fun openedViewer(): HtmlViewerActivity {
+        val intent = waitFor { shadowOf(activity).nextStartedActivity }
+        return Robolectric.buildActivity(HtmlViewerActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun webPageCodeFetchesThePageAndShowsItsNumberedLines() {
+        for (page in listOf("<html>\n<p>first page</p>\n</html>", "<h1>second &amp; last</h1>")) {
+            val url = serve(page)
+            enterUrl(R.id.layoutWebPageCode, url)
+            val viewer = openedViewer()
+            assertEquals(url, viewer.findViewById<TextView>(R.id.tvToolbarTitle).text.toString())
+            val html = renderedCode(viewer)
+            page.lines().forEachIndexed { index, line ->
+                assertTrue(html, html.contains("<td class=\"ln\">${index + 1}</td><td>${TextUtils.htmlEncode(line)}</td>"))
+            }
+        }
+    }
+
+    @Test
+    fun loadHtmlFileOpensThePickedDocumentInTheViewer() {
+        Robolectric.setupContentProvider(Documents::class.java, "documents.test")
+        for ((name, text) in listOf("one.html" to "<p>one</p>", "two.htm" to "<p>two</p>\n<b>2</b>")) {
+            Documents.documents[name] = Documents.Document(text)
+            click(R.id.layoutLoadHtmlFile)
+            val picker = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+            assertEquals("text/html", picker.type)
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Documents.uri(name)))
+            val viewer = openedViewer()
+            val path = File(activity.cacheDir, "handlepathoz/$name").path
+            assertEquals(path, viewer.findViewById<TextView>(R.id.tvToolbarTitle).text.toString())
+            assertEquals(path, Constant.htmlFilePath)
+            val html = renderedCode(viewer)
+            text.lines().forEach { assertTrue(html, html.contains(TextUtils.htmlEncode(it))) }
+        }
+        click(R.id.layoutLoadHtmlFile)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun urlDialogPastesClearsAndRefusesBadInput() {
+        val dialog = enterUrl(R.id.layoutWebPageCode, "")
+        val field = dialog.findViewById<EditText>(R.id.editTextURL)!!
+        assertEquals(activity.getString(R.string.str_enter_valid_url), field.error)
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("url", "not a url"))
+        dialog.findViewById<LinearLayout>(R.id.layoutPasteURL)!!.performClick()
+        assertEquals("not a url", field.text.toString())
+        val clear = dialog.findViewById<ImageView>(R.id.imgClearEditText)!!
+        assertEquals(View.VISIBLE, clear.visibility)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(activity.getString(R.string.str_page_url_invalid), field.error)
+        assertTrue(dialog.isShowing)
+        clear.performClick()
+        assertEquals("", field.text.toString())
+        assertEquals(View.GONE, clear.visibility)
+        clipboard.setPrimaryClip(ClipData.newPlainText("url", ""))
+        dialog.findViewById<LinearLayout>(R.id.layoutPasteURL)!!.performClick()
+        assertEquals(activity.getString(R.string.str_no_url_is_copied), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun webPageCodeReportsAFailedFetch() {
+        enterUrl(R.id.layoutWebPageCode, "http://127.0.0.1:1/none.html")
+        val error = waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Error= ") } }
+        assertTrue(error, error.length > "Error= ".length)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -50,5 +143,7 @@ class MainActivityTest {
         click(R.id.layoutRateUs)
         assertEquals("No internet connection found, Please Connect to the internet", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
+        enterUrl(R.id.layoutWebPageCode, "http://127.0.0.1/")
+        assertEquals(activity.getString(R.string.str_no_internet_connection), ShadowToast.getTextOfLatestToast())
     }
 }
