@@ -45,25 +45,12 @@ class MainActivityTest {
         assertTrue(activity.findViewById<FrameLayout>(R.id.layoutAdContainer).getChildAt(0) is AdView)
     }
 
-    private fun enterUrl(entry: Int, url: String): AlertDialog {
-        click(entry)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(R.id.editTextURL)!!.setText(url)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        return dialog
-    }
-
-    private fun openedViewer(): HtmlViewerActivity {
-        val intent = waitFor { shadowOf(activity).nextStartedActivity }
-        return Robolectric.buildActivity(HtmlViewerActivity::class.java, intent).setup().get()
-    }
-
     @Test
     fun webPageCodeFetchesThePageAndShowsItsNumberedLines() {
         for (page in listOf("<html>\n<p>first page</p>\n</html>", "<h1>second &amp; last</h1>")) {
             val url = serve(page)
-            enterUrl(R.id.layoutWebPageCode, url)
-            val viewer = openedViewer()
+            enterUrl(activity, R.id.layoutWebPageCode, url)
+            val viewer = openedViewer(activity)
             assertEquals(url, viewer.findViewById<TextView>(R.id.tvToolbarTitle).text.toString())
             val html = renderedCode(viewer)
             page.lines().forEachIndexed { index, line ->
@@ -74,15 +61,8 @@ class MainActivityTest {
 
     @Test
     fun loadHtmlFileOpensThePickedDocumentInTheViewer() {
-        Robolectric.setupContentProvider(Documents::class.java, "documents.test")
         for ((name, text) in listOf("one.html" to "<p>one</p>", "two.htm" to "<p>two</p>\n<b>2</b>")) {
-            Documents.documents[name] = Documents.Document(text)
-            click(R.id.layoutLoadHtmlFile)
-            val picker = shadowOf(activity).nextStartedActivity
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-            assertEquals("text/html", picker.type)
-            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Documents.uri(name)))
-            val viewer = openedViewer()
+            val viewer = pickFile(activity, name, text)
             val path = File(activity.cacheDir, "handlepathoz/$name").path
             assertEquals(path, viewer.findViewById<TextView>(R.id.tvToolbarTitle).text.toString())
             assertEquals(path, Constant.htmlFilePath)
@@ -97,7 +77,7 @@ class MainActivityTest {
 
     @Test
     fun urlDialogPastesClearsAndRefusesBadInput() {
-        val dialog = enterUrl(R.id.layoutWebPageCode, "")
+        val dialog = enterUrl(activity, R.id.layoutWebPageCode, "")
         val field = dialog.findViewById<EditText>(R.id.editTextURL)!!
         assertEquals(activity.getString(R.string.str_enter_valid_url), field.error)
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -119,7 +99,7 @@ class MainActivityTest {
 
     @Test
     fun webPageCodeReportsAFailedFetch() {
-        enterUrl(R.id.layoutWebPageCode, "http://127.0.0.1:1/none.html")
+        enterUrl(activity, R.id.layoutWebPageCode, "http://127.0.0.1:1/none.html")
         val error = waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Error= ") } }
         assertTrue(error, error.length > "Error= ".length)
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -143,7 +123,7 @@ class MainActivityTest {
         click(R.id.layoutRateUs)
         assertEquals("No internet connection found, Please Connect to the internet", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
-        enterUrl(R.id.layoutWebPageCode, "http://127.0.0.1/")
+        enterUrl(activity, R.id.layoutWebPageCode, "http://127.0.0.1/")
         assertEquals(activity.getString(R.string.str_no_internet_connection), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -40,10 +40,7 @@ class WebViewActivityTest {
 
     private fun open(): WebViewActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<android.view.View>(R.id.layoutWebView).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<android.widget.EditText>(R.id.editTextURL)!!.setText(url)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        enterUrl(main, R.id.layoutWebView, url)
         val intent: Intent = shadowOf(main).nextStartedActivity
         return Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
     }
@@ -95,19 +92,12 @@ class WebViewActivityTest {
         val activity = open()
         // As on a device, the activity's services see the activity as their context.
         ReflectionHelpers.callInstanceMethod<Unit>(activity.baseContext, "setOuterContext", ClassParameter.from(Context::class.java, activity))
-        // Plays the WebView's part: it makes the print adapter for the document it is given.
-        val webView = activity.findViewById<WebView>(R.id.webView)
-        val provider = ReflectionHelpers.getField<Any>(webView, "mProvider")
-        val documents = mutableListOf<String>()
-        val providerType = Class.forName("android.webkit.WebViewProvider")
-        ReflectionHelpers.setField(webView, "mProvider", Proxy.newProxyInstance(javaClass.classLoader, arrayOf(providerType)) { _, method, args ->
-            if (method.name != "createPrintDocumentAdapter") return@newProxyInstance method.invoke(provider, *args.orEmpty())
-            documents += args[0] as String
-            object : PrintDocumentAdapter() {
+        val calls = recordCalls(activity.findViewById(R.id.webView)) { name, _ ->
+            if (name != "createPrintDocumentAdapter") null else object : PrintDocumentAdapter() {
                 override fun onLayout(old: PrintAttributes?, new: PrintAttributes?, signal: CancellationSignal?, callback: LayoutResultCallback?, extras: Bundle?) {}
                 override fun onWrite(pages: Array<out PageRange>?, file: ParcelFileDescriptor?, signal: CancellationSignal?, callback: WriteResultCallback?) {}
             }
-        })
+        }
         val print = activity.findViewById<View>(R.id.fabPrint)
         print.performClick()
         assertEquals("Please wait while the page completely load", ShadowToast.getTextOfLatestToast())
@@ -115,6 +105,6 @@ class WebViewActivityTest {
         loadPage(activity)
         print.performClick()
         assertEquals(listOf("HTML Viewer document"), jobs)
-        assertEquals(listOf(url), documents)
+        assertTrue(calls.contains("createPrintDocumentAdapter($url)"))
     }
 }

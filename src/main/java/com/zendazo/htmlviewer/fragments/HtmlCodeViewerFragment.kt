@@ -439,11 +439,20 @@ class HtmlCodeViewerFragment(
         downloadManager.enqueue(erroRequest)
 
         // Registered on every download, so a second save before the first finishes registers the
-        // same receiver again; nothing shown unregisters it.
+        // same receiver again; nothing shown unregisters it. From Android 13 on, the receiver must
+        // be exported: the completion comes from the system's download provider, another app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requireActivity().registerReceiver(
+                downloadReceiverComplete,
+                IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
+                Context.RECEIVER_EXPORTED
+            )
+        } else {
         requireActivity().registerReceiver(
             downloadReceiverComplete,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         )
+        }
     }
 
     private fun showThemeDialog() {
