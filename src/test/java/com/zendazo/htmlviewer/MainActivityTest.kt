@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.text.TextUtils
 import android.view.View
@@ -19,6 +18,7 @@ import com.google.android.gms.ads.AdView
 import com.zendazo.htmlviewer.utils.Constant
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,6 +56,12 @@ class MainActivityTest {
             page.lines().forEachIndexed { index, line ->
                 assertTrue(html, html.contains("<td class=\"ln\">${index + 1}</td><td>${TextUtils.htmlEncode(line)}</td>"))
             }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            viewer.findViewById<View>(R.id.imgInfo).performClick()
+            val info = ShadowDialog.getLatestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)
+            assertEquals("Where the app save html file?", info.text.toString())
+            viewer.onBackPressed()
+            assertTrue(viewer.isFinishing)
         }
     }
 
@@ -112,7 +118,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun rateUsRefusesWithoutAStoreOrANetwork() {
+    fun rateUsAndTheUrlDialogRefuseWithoutAStoreOrANetwork() {
         shadowOf(activity.application).checkActivities(true)
         click(R.id.layoutRateUs)
         assertEquals("No app is able to perform this action", ShadowToast.getTextOfLatestToast())

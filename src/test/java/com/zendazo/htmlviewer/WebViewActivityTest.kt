@@ -15,7 +15,6 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.zendazo.htmlviewer.utils.AppPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

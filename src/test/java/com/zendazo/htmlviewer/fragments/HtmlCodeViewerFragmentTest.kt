@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import br.tiagohm.codeview.Theme
-import com.google.android.material.snackbar.Snackbar
 import com.zendazo.htmlviewer.Downloads
 import com.zendazo.htmlviewer.HtmlViewerActivity
 import com.zendazo.htmlviewer.MainActivity
