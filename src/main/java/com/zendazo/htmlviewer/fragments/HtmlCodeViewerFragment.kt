@@ -448,10 +448,10 @@ class HtmlCodeViewerFragment(
                 Context.RECEIVER_EXPORTED
             )
         } else {
-        requireActivity().registerReceiver(
-            downloadReceiverComplete,
-            IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        )
+            requireActivity().registerReceiver(
+                downloadReceiverComplete,
+                IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+            )
         }
     }
 
