@@ -21,6 +21,7 @@ import java.io.FileNotFoundException
 class HandlePathOz(private val context: Context, private val listener: HandlePathOzListener.SingleUri) {
 
     private val temporaryFolder = File(context.cacheDir, "handlepathoz")
+    private val resolver = context.contentResolver
 
     fun getRealPath(uri: Uri) {
         CoroutineScope(Dispatchers.Main).launch {
@@ -31,13 +32,11 @@ class HandlePathOz(private val context: Context, private val listener: HandlePat
 
     private fun resolvePath(uri: Uri): String {
         if (uri.scheme == ContentResolver.SCHEME_FILE) return uri.path ?: ""
-        val resolver = context.contentResolver
         return ContentUriUtils.getPathFromColumn(resolver, uri, MediaStore.MediaColumns.DATA)
             .ifEmpty { copyToTemporaryFolder(uri) }
     }
 
     private fun copyToTemporaryFolder(uri: Uri): String {
-        val resolver = context.contentResolver
         val name = ContentUriUtils.getPathFromColumn(resolver, uri, OpenableColumns.DISPLAY_NAME)
             .ifEmpty { uri.lastPathSegment ?: "document" }
         temporaryFolder.mkdirs()
