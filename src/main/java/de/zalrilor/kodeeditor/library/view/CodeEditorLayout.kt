@@ -2,13 +2,12 @@ package de.zalrilor.kodeeditor.library.view
 
 import android.content.Context
 import android.graphics.Typeface
-import android.text.Editable
-import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 
 /**
  * The code editor: an editable, scrolling monospace field, and beside it a minimap that shows the
@@ -37,13 +36,7 @@ class CodeEditorLayout @JvmOverloads constructor(context: Context, attrs: Attrib
         orientation = HORIZONTAL
         addView(editText, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         addView(minimap, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
-        editText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                minimap.text = s
-            }
-        })
+        editText.doAfterTextChanged { minimap.text = it }
     }
 
     fun setShowMinimap(show: Boolean) {
