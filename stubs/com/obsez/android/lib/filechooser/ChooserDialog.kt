@@ -1,21 +1,18 @@
 // Stand-in for obsez's file chooser library (not served here): a dialog that lists a folder's
 // folders and the files its filter lets through, opens folders and hands on a chosen file.
-// Without READ_EXTERNAL_STORAGE it asks for it first and lists the folder once it is granted.
+// It lists the folder through the permissions stand-in, once READ_EXTERNAL_STORAGE is granted.
 package com.obsez.android.lib.filechooser
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import androidx.activity.ComponentActivity
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.ContextCompat
+import com.nabinbhandari.android.permissions.PermissionHandler
+import com.nabinbhandari.android.permissions.Permissions
 import java.io.File
 
 class ChooserDialog(private val context: Context) {
@@ -71,26 +68,15 @@ class ChooserDialog(private val context: Context) {
         layout.addView(listView)
         dialog = AlertDialog.Builder(context).setTitle(folder.name).setView(layout)
             .setNegativeButton(android.R.string.cancel, null).create()
-        refresh()
     }
 
     fun show() = apply {
-        val permission = Manifest.permission.READ_EXTERNAL_STORAGE
-        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
-            dialog.show()
-        } else if (context is ComponentActivity) {
-            var launcher: ActivityResultLauncher<String>? = null
-            launcher = context.activityResultRegistry.register(
-                "chooser:$permission", ActivityResultContracts.RequestPermission()
-            ) { granted ->
-                launcher?.unregister()
-                if (granted) {
-                    refresh()
-                    dialog.show()
-                }
+        Permissions.check(context, Manifest.permission.READ_EXTERNAL_STORAGE, null, object : PermissionHandler() {
+            override fun onGranted() {
+                refresh()
+                dialog.show()
             }
-            launcher.launch(permission)
-        }
+        })
     }
 
     private fun open(file: File) {
