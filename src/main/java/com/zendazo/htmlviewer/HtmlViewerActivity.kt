@@ -34,16 +34,19 @@ class HtmlViewerActivity : AppCompatActivity() {
             tvToolbarTitle.text = intentPageURL
         }
 
-        // Replaced on every create, including after recreation, and not added to the back stack.
-        supportFragmentManager.beginTransaction()
-            .replace(
-                R.id.fragmentContainer,
-                HtmlCodeViewerFragment(
-                    strWebPageURL = strWebPageURL,
-                    isURLToLoad = isURLToLoad
+        // Placed on the first create and not added to the back stack; after a recreation the
+        // framework brings back the fragments that were shown.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(
+                    R.id.fragmentContainer,
+                    HtmlCodeViewerFragment(
+                        strWebPageURL = strWebPageURL,
+                        isURLToLoad = isURLToLoad
+                    )
                 )
-            )
-            .commit()
+                .commit()
+        }
 
         AdaptiveBanner.show(activity = this, layoutAdContainer = layoutAdContainer)
 
@@ -71,9 +74,11 @@ class HtmlViewerActivity : AppCompatActivity() {
         super.onDestroy()
 
         // These shared fields outlive the activity, so they are reset to empty when it is
-        // destroyed.
-        Constant.webPageSourceCode = ""
-        Constant.htmlFilePath = ""
+        // destroyed, unless it is recreated at once (on a rotation) and shows them again.
+        if (!isChangingConfigurations) {
+            Constant.webPageSourceCode = ""
+            Constant.htmlFilePath = ""
+        }
         isURLToLoad = false
     }
 }

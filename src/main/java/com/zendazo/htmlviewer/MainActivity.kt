@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), HandlePathOzListener.SingleUri {
             } else {
                 ChooserDialog(this)
                     .withStartFile(Environment.getExternalStorageDirectory().absolutePath)
-                    .withStartFile(Environment.getExternalStorageState()+"/")
+                    .withStartFile(Environment.getExternalStorageDirectory().absolutePath+"/")
                     .withFilter(false,false, "html","htm")
                     .titleFollowsDir(true)
                     .displayPath(true)
@@ -367,8 +367,9 @@ class MainActivity : AppCompatActivity(), HandlePathOzListener.SingleUri {
             pasteData?.let {
                 if(pasteData.itemCount > 0) {
                     val item = pasteData.getItemAt(0)
-                    // getItemAt(0).text is null for non-text clips such as URIs or intents.
-                    if(item.text.isNotEmpty()) {
+                    // getItemAt(0).text is null for non-text clips such as URIs or intents, which
+                    // are refused like an empty clip.
+                    if(!item.text.isNullOrEmpty()) {
                         editTextURL.setText(pasteData.getItemAt(0).text.toString())
                         editTextURL.setSelection(editTextURL.text.toString().length)
                     } else {

@@ -180,7 +180,9 @@ class WebViewActivity : AppCompatActivity() {
             loadingDialog.dismiss()
             isPageLoaded = false
 
-            //Keep the page title and show it in the toolbar
+            //Keep the page title and show it in the toolbar; until the page has a title, its URL
+            //names the printed document
+            pageTitle = url.orEmpty()
             view?.title?.let {
                 pageTitle = it
                 tvToolbarTitle.text = it

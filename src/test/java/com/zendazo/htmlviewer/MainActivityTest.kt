@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import android.text.TextUtils
 import android.view.View
@@ -87,6 +88,9 @@ class MainActivityTest {
         val field = dialog.findViewById<EditText>(R.id.editTextURL)!!
         assertEquals(activity.getString(R.string.str_enter_valid_url), field.error)
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("content://documents.test/page")))
+        dialog.findViewById<LinearLayout>(R.id.layoutPasteURL)!!.performClick()
+        assertEquals(activity.getString(R.string.str_no_url_is_copied), ShadowToast.getTextOfLatestToast())
         clipboard.setPrimaryClip(ClipData.newPlainText("url", "not a url"))
         dialog.findViewById<LinearLayout>(R.id.layoutPasteURL)!!.performClick()
         assertEquals("not a url", field.text.toString())

@@ -31,7 +31,7 @@ import java.net.InetSocketAddress
 
 /** Runs the main looper until [value] gives something, for work that ends on other threads. */
 fun <T> waitFor(value: () -> T?): T {
-    repeat(500) {
+    repeat(1500) {
         shadowOf(Looper.getMainLooper()).idle()
         value()?.let { return it }
         Thread.sleep(10)

@@ -101,9 +101,15 @@ class WebViewActivityTest {
         print.performClick()
         assertEquals("Please wait while the page completely load", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf<String>(), jobs)
+        // A page that has no title yet is named by its URL.
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        ReflectionHelpers.setField(shadowOf(webView), "originalUrl", null)
+        shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        print.performClick()
         loadPage(activity)
         print.performClick()
-        assertEquals(listOf("HTML Viewer document"), jobs)
-        assertTrue(calls.contains("createPrintDocumentAdapter($url)"))
+        assertEquals(listOf("HTML Viewer document", "HTML Viewer document"), jobs)
+        assertEquals(2, calls.count { it == "createPrintDocumentAdapter($url)" })
     }
 }

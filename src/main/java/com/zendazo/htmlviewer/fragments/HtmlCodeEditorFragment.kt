@@ -17,6 +17,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.google.android.gms.ads.AdRequest
@@ -48,10 +49,17 @@ import kotlinx.coroutines.launch
 
 /**
  * isWebUrlToLoad picks the save path: true asks for a new file name, false overwrites or
- * re-exports the file at Constant.htmlFilePath.
+ * re-exports the file at Constant.htmlFilePath. It is kept in the arguments, so the framework can
+ * recreate the fragment through the constructor without arguments.
  */
-class HtmlCodeEditorFragment(val isWebUrlToLoad: Boolean) :
+class HtmlCodeEditorFragment() :
     Fragment(R.layout.fragment_html_code_editor) {
+
+    constructor(isWebUrlToLoad: Boolean) : this() {
+        arguments = bundleOf("isWebUrlToLoad" to isWebUrlToLoad)
+    }
+
+    val isWebUrlToLoad get() = requireArguments().getBoolean("isWebUrlToLoad")
 
     private lateinit var codeEditorView: CodeEditorLayout
 
@@ -102,8 +110,8 @@ class HtmlCodeEditorFragment(val isWebUrlToLoad: Boolean) :
                     strFileName = Constant.getFileNameFromUri(uri, requireContext())!!
                     // The extension is cut off because saveHtmlFileNow adds ".html" again;
                     // "page.htm" becomes "page" and is saved as "page_edited". A name with no dot
-                    // makes lastIndexOf return -1, and substring then throws.
-                    strFileName = strFileName.substring(0, strFileName.lastIndexOf("."))
+                    // is kept whole.
+                    strFileName = strFileName.substringBeforeLast(".")
                     saveHtmlFileNow(strFileName)
                 } else {
                     Permissions.check(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE, null,
@@ -148,9 +156,8 @@ class HtmlCodeEditorFragment(val isWebUrlToLoad: Boolean) :
         try {
             val fos = FileOutputStream(htmlFileToEdit)
             val ow = OutputStreamWriter(fos)
-            ow.write(htmlCode)
-            ow.close()
-            fos.close()
+            // use() closes the writer, and the file under it, even if the write throws.
+            ow.use { it.write(htmlCode) }
             // If an ad has loaded, the toast and back-stack pop wait for the ad to be dismissed;
             // otherwise they run at once.
             if (mInterstitialAd != null) {
@@ -177,8 +184,9 @@ class HtmlCodeEditorFragment(val isWebUrlToLoad: Boolean) :
                 }
             }
         } catch (e: IOException) {
-            // Write failures are only logged: the user gets no message and the screen stays open.
+            // On a write failure the user is told, and the screen stays open.
             Log.d("editorlog", "file error= " + e.message)
+            toast(requireActivity(), "Error= ${e.message}")
         }
     }
 
@@ -232,13 +240,13 @@ class HtmlCodeEditorFragment(val isWebUrlToLoad: Boolean) :
         // Write the downloaded HTML code to the file
         try {
             val fos = FileOutputStream(file)
-            fos.write(codeEditorView.text.toByteArray())
-            fos.close()
+            fos.use { it.write(codeEditorView.text.toByteArray()) }
             // Copy the file to the Downloads folder
             copyFileToDownloads(file)
         } catch (e: IOException) {
             e.printStackTrace()
             Log.d("editorlog", "File saving error= " + e.message)
+            toast(requireActivity(), "Error= ${e.message}")
         }
     }
 
@@ -292,14 +300,14 @@ class HtmlCodeEditorFragment(val isWebUrlToLoad: Boolean) :
                 val buffer = ByteArray(1024)
                 var read: Int
                 // The copy runs in 1024-byte chunks, and each write uses only the bytes actually
-                // read, so the final partial chunk adds no stale bytes.
-                while (inputStream.read(buffer, 0, buffer.size).also { read = it } != -1) {
-                    os?.write(buffer, 0, read)
+                // read, so the final partial chunk adds no stale bytes. The use blocks close both
+                // streams even if an exception is thrown.
+                inputStream.use {
+                    while (inputStream.read(buffer, 0, buffer.size).also { read = it } != -1) {
+                        os?.write(buffer, 0, read)
+                    }
                 }
                 os?.flush()
-                // The input stream is closed only on this normal path; the use block closes the
-                // output stream even if an exception is thrown.
-                inputStream.close()
                 if (mInterstitialAd != null) {
                     mInterstitialAd?.show(requireActivity())
                 } else {

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.FileProvider
 import androidx.core.net.toUri
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -58,10 +59,18 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 
-class HtmlCodeViewerFragment(
-    private val strWebPageURL: String,
-    private val isURLToLoad: Boolean
-) : Fragment(R.layout.fragment_html_code_viewer), CodeView.OnHighlightListener, ThemeAdapter.ThemeListener {
+/**
+ * The page URL and isURLToLoad are kept in the arguments, so the framework can recreate the
+ * fragment through the constructor without arguments.
+ */
+class HtmlCodeViewerFragment() : Fragment(R.layout.fragment_html_code_viewer), CodeView.OnHighlightListener, ThemeAdapter.ThemeListener {
+
+    constructor(strWebPageURL: String, isURLToLoad: Boolean) : this() {
+        arguments = bundleOf("pageURL" to strWebPageURL, "isURLToLoad" to isURLToLoad)
+    }
+
+    private val strWebPageURL get() = requireArguments().getString("pageURL")!!
+    private val isURLToLoad get() = requireArguments().getBoolean("isURLToLoad")
     private lateinit var codeViewer: CodeView
     private lateinit var strFileName: String
     private var mInterstitialAd: InterstitialAd? = null
@@ -221,7 +230,12 @@ class HtmlCodeViewerFragment(
                             Toast.LENGTH_SHORT
                         ).show()
                     }
+
+                    // This save is over: the receiver goes until the next save registers it again.
+                    requireActivity().unregisterReceiver(this)
                 }
+
+                c.close()
             }
         }
     }
@@ -438,9 +452,9 @@ class HtmlCodeViewerFragment(
 
         downloadManager.enqueue(erroRequest)
 
-        // Registered on every download, so a second save before the first finishes registers the
-        // same receiver again; nothing shown unregisters it. From Android 13 on, the receiver must
-        // be exported: the completion comes from the system's download provider, another app.
+        // Registered on every download and unregistered once that download completes. From
+        // Android 13 on, the receiver must be exported: the completion comes from the system's
+        // download provider, another app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireActivity().registerReceiver(
                 downloadReceiverComplete,
@@ -565,7 +579,7 @@ class HtmlCodeViewerFragment(
 
                     // Copies in 1 KB chunks until read returns -1; a 3000-byte file takes three
                     // writes of 1024, 1024 and 952 bytes.
-                    BufferedInputStream(FileInputStream(downloadedFile)).let { inp ->
+                    BufferedInputStream(FileInputStream(downloadedFile)).use { inp ->
 
                         while (true) {
                             len = inp.read(buffer, 0, buffer.size)
@@ -658,9 +672,12 @@ class HtmlCodeViewerFragment(
     override fun onDestroy() {
         super.onDestroy()
 
-        // Clears the shared source so it is not held after the viewer is destroyed; any screen
-        // that reads it afterwards gets an empty string.
-        Constant.webPageSourceCode = ""
+        // Clears the shared source so it is not held after the viewer is destroyed, unless the
+        // activity is recreated at once (on a rotation) and shows it again; any screen that reads
+        // it afterwards gets an empty string.
+        if (!requireActivity().isChangingConfigurations) {
+            Constant.webPageSourceCode = ""
+        }
 
         destroyInterstitialAd()
     }

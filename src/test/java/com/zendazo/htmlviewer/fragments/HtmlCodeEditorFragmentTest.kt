@@ -11,6 +11,7 @@ import com.zendazo.htmlviewer.MainActivity
 import com.zendazo.htmlviewer.R
 import com.zendazo.htmlviewer.fetchedPageViewer
 import com.zendazo.htmlviewer.pickFile
+import com.zendazo.htmlviewer.renderedCode
 import com.zendazo.htmlviewer.select
 import de.zalrilor.kodeeditor.library.view.CodeEditorLayout
 import org.junit.Assert.assertEquals
@@ -61,8 +62,22 @@ class HtmlCodeEditorFragmentTest {
 
     @Test
     fun editedLocalFileIsSavedUnderItsNameWithEdited() {
-        val viewer = pickFile(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "local.html", page)
-        editAndSave(viewer)
-        assertEquals(edited, savedAs(viewer, "local_edited"))
+        for (name in listOf("local.html", "local")) {
+            val viewer = pickFile(Robolectric.buildActivity(MainActivity::class.java).setup().get(), name, page)
+            editAndSave(viewer)
+            assertEquals(edited, savedAs(viewer, "local_edited"))
+        }
+    }
+
+    @Test
+    fun editorAndTheViewerBehindItComeBackAfterARotation() {
+        // The fetched page's viewer, built again from its intent to keep the controller.
+        val controller = Robolectric.buildActivity(HtmlViewerActivity::class.java, fetchedPageViewer(page).intent).setup()
+        select(controller.get(), R.id.navEdit)
+        val viewer = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(page, viewer.findViewById<CodeEditorLayout>(R.id.codeEditorView).text)
+        viewer.onBackPressed()
+        assertTrue(renderedCode(viewer).contains("&lt;p&gt;before&lt;/p&gt;"))
     }
 }

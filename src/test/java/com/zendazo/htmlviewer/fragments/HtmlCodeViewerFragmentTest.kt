@@ -132,6 +132,11 @@ class HtmlCodeViewerFragmentTest {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java))
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+
+        // A second save is copied once: the first save's receiver is gone.
+        val copies = Downloads.files.size
+        finishDownload(viewer, save(viewer, "saved"), DownloadManager.STATUS_SUCCESSFUL, page)
+        assertEquals(copies + 1, Downloads.files.size)
     }
 
     @Test
