@@ -592,7 +592,6 @@ class HtmlCodeViewerFragment() : Fragment(R.layout.fragment_html_code_viewer), C
                         }
 
                         out.flush()
-                        inp.close()
                     }
                 }
             }
