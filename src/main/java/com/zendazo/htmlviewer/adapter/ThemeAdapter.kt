@@ -35,10 +35,10 @@ class ThemeAdapter(private val themeList: List<Theme>, private val listener: The
     }
 
     override fun onBindViewHolder(holder: ThemeViewHolder, position: Int) {
-        val currentPin = themeList[position]
+        val currentTheme = themeList[position]
         // Hyphens become spaces and the first letter is capitalized, so "atom-one-dark" shows as
         // "Atom one dark".
-        holder.tvThemeName.text = currentPin.name.replace("-", " ").capitalize()
+        holder.tvThemeName.text = currentTheme.name.replace("-", " ").capitalize()
         holder.itemView.setOnClickListener {
             listener.onThemeChangedListener(themeList[position])
             // The click saves the new position but does not rebind other rows, so the check mark

@@ -442,7 +442,7 @@ class HtmlCodeViewerFragment() : Fragment(R.layout.fragment_html_code_viewer), C
         // must copy.
         downloadedFilePath = directFile.absolutePath
 
-        val erroRequest = DownloadManager.Request(Uri.parse(url))
+        val downloadRequest = DownloadManager.Request(Uri.parse(url))
             .addRequestHeader("Accept", "text/html")
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
             .setDestinationUri(directFile.toUri())
@@ -450,7 +450,7 @@ class HtmlCodeViewerFragment() : Fragment(R.layout.fragment_html_code_viewer), C
         downloadManager =
             requireActivity().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-        downloadManager.enqueue(erroRequest)
+        downloadManager.enqueue(downloadRequest)
 
         // Registered on every download and unregistered once that download completes. From
         // Android 13 on, the receiver must be exported: the completion comes from the system's
