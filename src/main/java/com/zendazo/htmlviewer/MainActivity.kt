@@ -531,7 +531,7 @@ class MainActivity : AppCompatActivity(), HandlePathOzListener.SingleUri {
         // used as the label and for Constant.htmlFilePath.
         getHtmlCodeFromUri(path,mDocumentUri!!)
         Constant.htmlFilePath = pathOz.path
-        strFileName = File(pathOz.path).getName()
+        strFileName = File(pathOz.path).name
     }
 
 

@@ -124,23 +124,22 @@ class WebViewActivity : AppCompatActivity() {
         dialog.setView(dialogView)
         dialog.show()
 
-        val activity = this
         rgThemeOptions.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.radioDefaultTheme -> {
                     setWebViewTheme(true)
                     dialog.dismiss()
-                    AppPreference(activity).setWebViewTheme(true)
+                    AppPreference(this).setWebViewTheme(true)
                 }
                 R.id.radioDarkTheme -> {
                     if (!WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-                        toast(activity,"Sorry, your device does not support this feature")
+                        toast(this,"Sorry, your device does not support this feature")
                         dialog.dismiss()
                         return@setOnCheckedChangeListener
                     }
                     setWebViewTheme(false)
                     dialog.dismiss()
-                    AppPreference(activity).setWebViewTheme(false)
+                    AppPreference(this).setWebViewTheme(false)
                 }
             }
         }

@@ -541,7 +541,7 @@ class HtmlCodeViewerFragment() : Fragment(R.layout.fragment_html_code_viewer), C
 
             // On Q and above the MediaStore downloads collection is used and needs no permission;
             // below Q, the save path first asks for WRITE_EXTERNAL_STORAGE.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 val contentValues = ContentValues().apply {
 
